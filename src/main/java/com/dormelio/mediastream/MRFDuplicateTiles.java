@@ -104,13 +104,9 @@ public class MRFDuplicateTiles
     ostr.writeLong(time);
     // Writes the count including the master, so master 7 with duplicates {3, 9} writes 3.
     ostr.writeShort(indicies.length + 1);
-
-    if(indicies.length > 0)
-      {
-      ostr.writeShort(masterTile);
-      for(int i=0; i < indicies.length; i++)
-        ostr.writeShort(indicies[i]);
-      }
+    ostr.writeShort(masterTile);
+    for(int i=0; i < indicies.length; i++)
+      ostr.writeShort(indicies[i]);
 
     return(bostr.toByteArray());
     }

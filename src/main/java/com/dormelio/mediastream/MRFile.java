@@ -417,9 +417,6 @@ public class MRFile
 				try
 				{
 					mediaOutputStream.write(FOURCC);
-					// The header still has to follow the magic, so the next writePacket writes it
-					// first.
-					firstWrite = true;
 				}
 				catch (IOException ex)
 				{
@@ -776,7 +773,6 @@ public class MRFile
 		if (packet instanceof MRFHeader)
 		{
 			header = (MRFHeader) packet;
-			header.writePacket(this);
 		}
 
 		packet.writePacket(this);
