@@ -565,6 +565,7 @@ public class ImageUtilities
 					out.close();
 				}
 			};
+			Runtime.getRuntime().addShutdownHook(shutdownHook);
 		}
 
 		int tileWidth = imageDim.width / ImageUtilities.TILE_WIDTH; // int for
@@ -601,7 +602,8 @@ public class ImageUtilities
 					int r = color & 0xff;
 					color = color >> 8;
 					int a = color & 0xff;
-					color = ((r + g + b) * a) / 192;
+					// Brightness scaled by alpha, in 16 steps from dark to light.
+					color = ((r + g + b) * a) / (3 * 255 * 16);
 
 					line[ 1 + x ] = COLOR_CHAR[ color ];
 				}

@@ -27,7 +27,7 @@ public class Tile
     public static final Rectangle TILE_RECT = new Rectangle(Tile.TILE_DIMENSION);
 
     /**
-     * When true, channel bytes are meant to be grouped by channel (all alpha, then red, green,
+     * When true, channel bytes are grouped by channel (all alpha, then red, green,
      * blue) rather than interleaved per pixel, the layout intsToBytes and bytesToInts use.
      */
     public static final boolean COLOR_GROUP_PIXEL_BYTES = true;
@@ -394,17 +394,7 @@ public class Tile
     {
         if (tileIntData != null)
         {
-            byte[] tileByteData = null;
-            int idx = 0; // index into byte array
-            tileByteData = new byte[tileIntData.length * 4];
-            for (int i = 0; i < tileIntData.length; i++)
-            {
-                tileByteData[idx++] = (byte) (tileIntData[i] >> 24 & 0xFF);
-                tileByteData[idx++] = (byte) (tileIntData[i] >> 16 & 0xFF);
-                tileByteData[idx++] = (byte) (tileIntData[i] >> 8 & 0xFF);
-                tileByteData[idx++] = (byte) (tileIntData[i] & 0xFF);
-            }
-            setTileData(tileByteData);
+            setTileData(intsToBytes(tileIntData));
         }
         else
         {
@@ -477,7 +467,7 @@ public class Tile
             }
         }
 
-        this.tileData = imageData;
+        this.tileData = bytesToInts(tileByteData);
         this.compressedTile = null;
         this.crcValue = null;
     }
