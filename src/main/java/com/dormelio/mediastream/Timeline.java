@@ -197,8 +197,10 @@ public class Timeline implements Cloneable
 				{
 					return true;
 				}
-				else if (element.getTimeEnabled() > time)
+				else if (element.getTimeEnabled() <= time)
 				{
+					// This element began at or before time and has ended, so the earlier ones
+					// have too.
 					return false;
 				}
 			}
