@@ -1,0 +1,66 @@
+package com.dormelio.mediastream;
+
+import static org.junit.Assert.assertEquals;
+
+import com.dormelio.mediastream.imageprocessing.ImageUtilities;
+
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.util.Arrays;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class TestImageTest
+{
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private static byte[] solidTile(int rgb)
+	{
+		int[] pixels = new int[ImageUtilities.TILE_WIDTH * ImageUtilities.TILE_HEIGHT];
+		Arrays.fill(pixels, rgb);
+		return ImageUtilities.compressTileData(pixels).getCompressedTile();
+	}
+
+	@Test
+	public void tilesOfARecordingLandAtTheirPlaceInTheDisplayPanel() throws IOException
+	{
+		File file = folder.newFile("tiles.mrf");
+		MRFile recording = new MRFile(file, "Tiles", 0L, 320, 240);
+		recording.writePacket(new MRFImageData((short) 0, (short) 0x0203, solidTile(0xFFFF0000), 0L));
+		recording.writePacket(new MRFImageData((short) 0, (short) 0x0E13, solidTile(0xFF0000FF), 0L));
+		recording.close();
+
+		final TestImage.DisplayPanel panel = new TestImage().new DisplayPanel();
+		MRFile reader = new MRFile(file);
+		reader.addPacketListener(new PacketListener()
+			{
+				public void onMRFPacket(MRFPacket packet)
+				{
+					if (packet instanceof MRFImageData)
+					{
+						MRFImageData data = (MRFImageData) packet;
+						panel.setTile(data.getTileNumber(), data.getTileImage());
+					}
+				}
+			});
+		reader.processFile();
+
+		BufferedImage shown = new BufferedImage(320, 240, BufferedImage.TYPE_INT_ARGB);
+		panel.setSize(320, 240);
+		Graphics g = shown.createGraphics();
+		panel.paint(g);
+		g.dispose();
+		// Tile 0x0203 is column 3, row 2: pixels 48 to 63 across, 32 to 47 down.
+		assertEquals(0xFFFF0000, shown.getRGB(48, 32));
+		assertEquals(0xFFFF0000, shown.getRGB(63, 47));
+		assertEquals(0xFF0000FF, shown.getRGB(19 * 16 + 15, 14 * 16 + 15));
+		// Where no tile was drawn, the panel's background shows through.
+		assertEquals(panel.getBackground().getRGB(), shown.getRGB(64, 32));
+		assertEquals(panel.getBackground().getRGB(), shown.getRGB(47, 48));
+	}
+}
