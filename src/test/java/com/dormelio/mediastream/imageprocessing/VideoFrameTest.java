@@ -67,11 +67,25 @@ public class VideoFrameTest {
 		return 77*(rgb>>16&0xFF) + 150*(rgb>>8&0xFF) + 29*(rgb&0xFF) + 128 >> 8;
 	}
 	
-	private static VideoFrame fineColorFrame() {
+	private static VideoFrame frameAt(int quality) {
 		VideoFrame frame = new VideoFrame();
-		frame.setQuality(VideoFrame.FINE_COLOR);
+		frame.setQuality(quality);
 		frame.putPixels(VideoFrame.FINE_RES, picture());
 		return frame;
+	}
+	
+	private static VideoFrame fineColorFrame() {
+		return frameAt(VideoFrame.FINE_COLOR);
+	}
+	
+	/**
+	 * A new frame holding what the encoder sends at its quality.
+	 */
+	private static VideoFrame sentThrough(VideoFrame encoder) {
+		byte[] encoding = new byte[VideoFrame.getMaxEncodingLength(encoder.getQuality())];
+		VideoFrame decoder = new VideoFrame();
+		decoder.putEncoding(encoding, encoder.getEncoding(encoding));
+		return decoder;
 	}
 	
 	private static int[] decode(byte[] encoding, int encodingLen, VideoFrame decoder) {
@@ -128,14 +142,10 @@ public class VideoFrameTest {
 	
 	@Test
 	public void fineGraysGivesGrayPixels() {
-		VideoFrame encoder = new VideoFrame();
-		encoder.setQuality(VideoFrame.FINE_GRAYS);
-		encoder.putPixels(VideoFrame.FINE_RES, picture());
-		byte[] encoding = new byte[VideoFrame.getMaxEncodingLength(VideoFrame.FINE_GRAYS)];
-		int encodingLen = encoder.getEncoding(encoding);
-		VideoFrame decoder = new VideoFrame();
-		int[] decoded = decode(encoding, encodingLen, decoder);
+		VideoFrame decoder = sentThrough(frameAt(VideoFrame.FINE_GRAYS));
 		assertEquals(VideoFrame.FINE_GRAYS, decoder.getTrueQuality());
+		int[] decoded = new int[320*240];
+		decoder.getPixels(decoded);
 		assertGray(decoded, decoded.length);
 		int[] pixels = picture();
 		for (int i=0 ; i < pixels.length ; i++) {
@@ -145,17 +155,10 @@ public class VideoFrameTest {
 	
 	@Test
 	public void fineSourceAtCoarseColorIsTheQuarterScaleAverage() {
-		int[] pixels = picture();
-		VideoFrame encoder = new VideoFrame();
-		encoder.setQuality(VideoFrame.COARSE_COLOR);
-		encoder.putPixels(VideoFrame.FINE_RES, picture());
-		byte[] encoding = new byte[VideoFrame.getMaxEncodingLength(VideoFrame.COARSE_COLOR)];
-		int encodingLen = encoder.getEncoding(encoding);
-		VideoFrame decoder = new VideoFrame();
-		decoder.putEncoding(encoding, encodingLen);
+		VideoFrame decoder = sentThrough(frameAt(VideoFrame.COARSE_COLOR));
 		int[] decoded = new int[320*240];
 		assertEquals(VideoFrame.COARSE_RES, decoder.getPixels(decoded));
-		assertClose(reduced(pixels, 4), decoded, 80*60);
+		assertClose(reduced(picture(), 4), decoded, 80*60);
 		// The four rows below the picture, which fill the last block row, are black.
 		assertEquals(0xFF000000, decoded[80*62]);
 	}
