@@ -139,16 +139,10 @@ public class TileCache
 
         public boolean hasNext()
         {
-            return ((this.tileNumberIterator != null) && this.tileNumberIterator.hasNext());
-        }
-
-        public Object next()
-        {
-            this.tileNumber = (Integer) this.tileNumberIterator.next();
-
             // if there is no next get the next crcEntry and associated
-            // tileNumberSet iterator
-            if (!this.tileNumberIterator.hasNext())
+            // tileNumberSet iterator; done here, not in next, so that remove still acts on the
+            // entry that gave the last tile number
+            if ((this.tileNumberIterator != null) && !this.tileNumberIterator.hasNext())
             {
                 if (this.crcIterator.hasNext())
                 {
@@ -160,6 +154,14 @@ public class TileCache
                     this.tileNumberIterator = null;
                 }
             }
+
+            return ((this.tileNumberIterator != null) && this.tileNumberIterator.hasNext());
+        }
+
+        public Object next()
+        {
+            hasNext();
+            this.tileNumber = (Integer) this.tileNumberIterator.next();
 
             return this.tileNumber;
         }

@@ -151,7 +151,10 @@ public class TileTest
         while (iterator.hasNext())
         {
             left.add(iterator.next());
+            iterator.remove();
         }
         assertEquals(new HashSet<Integer>(Arrays.asList(1, 2)), left);
+        assertNull(cache.getTileSet(crcQ));
+        assertFalse(cache.contains(Integer.valueOf(2)));
     }
 }
