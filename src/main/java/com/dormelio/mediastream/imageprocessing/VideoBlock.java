@@ -237,7 +237,7 @@ public class VideoBlock {
 	 */
 	public void previewPixels(int[] pixelBuf, int xOff, int yOff, int width, int fidelity, 
 			int filterType) {
-		setPlaneCnt((fidelity & FIDELITY_MASK) == 0 ? GRAYS_PLANES : COLOR_PLANES);
+		setQuality(fidelity);
 		putPixels(pixelBuf, xOff, yOff, width, filterType);
 		getPixels(pixelBuf, xOff, yOff, width);
 	}

@@ -74,10 +74,6 @@ public class VideoFrameTest {
 		return frame;
 	}
 	
-	private static VideoFrame fineColorFrame() {
-		return frameAt(VideoFrame.FINE_COLOR);
-	}
-	
 	/**
 	 * A new frame holding what the encoder sends at its quality.
 	 */
@@ -98,7 +94,7 @@ public class VideoFrameTest {
 	@Test
 	public void encodedFrameDecodesToThePictureAndSendsOnlyChangedBlocks() {
 		int[] pixels = picture();
-		VideoFrame encoder = fineColorFrame();
+		VideoFrame encoder = frameAt(VideoFrame.FINE_COLOR);
 		VideoFrame decoder = new VideoFrame();
 		byte[] encoding = new byte[VideoFrame.getMaxEncodingLength()];
 		int encodingLen = encoder.getEncoding(encoding);
@@ -132,7 +128,7 @@ public class VideoFrameTest {
 	
 	@Test
 	public void discardHistorySendsTheWholeFrameAgain() {
-		VideoFrame encoder = fineColorFrame();
+		VideoFrame encoder = frameAt(VideoFrame.FINE_COLOR);
 		byte[] encoding = new byte[VideoFrame.getMaxEncodingLength()];
 		int wholeLen = encoder.getEncoding(encoding);
 		assertEquals(1, encoder.getEncoding(encoding));
@@ -165,7 +161,7 @@ public class VideoFrameTest {
 	
 	@Test
 	public void importPixelsReducesAFineFrame() {
-		VideoFrame fine = fineColorFrame();
+		VideoFrame fine = frameAt(VideoFrame.FINE_COLOR);
 		int[] pixels = new int[320*240];
 		fine.getPixels(pixels);
 		
@@ -204,7 +200,7 @@ public class VideoFrameTest {
 	
 	@Test
 	public void clearMakesTheFrameBlackAndDisposeEmptiesIt() {
-		VideoFrame encoder = fineColorFrame();
+		VideoFrame encoder = frameAt(VideoFrame.FINE_COLOR);
 		byte[] encoding = new byte[VideoFrame.getMaxEncodingLength()];
 		encoder.getEncoding(encoding);
 		encoder.clear();
