@@ -80,7 +80,7 @@ public abstract class MRFPacket
     /** Text names for the different feed types. */
     public static final String[] FEED_NAMES = new String[]
     {
-        "Image", "Audio", "Text", "Participant"
+        "Image", "Audio", "Text", "Text Output", "Participant"
     };
 
     /** The media stream file format's major version. */
@@ -207,8 +207,8 @@ public abstract class MRFPacket
                 packetBytes = new byte[len];
 
                 // Keeps reading until the buffer is full or read returns -1 at end of stream. A
-                // zero-length read does not move the offset. If the stream ends early, the missing
-                // tail stays zero-filled and no error is raised.
+                // zero-length read does not move the offset. A stream that ends early is a damaged
+                // file.
                 while ((read >= 0) && (offset < packetBytes.length)) {
                     read = istr.read(packetBytes, offset,
                                      packetBytes.length - offset);
@@ -216,6 +216,11 @@ public abstract class MRFPacket
                     if (read > 0) {
                         offset += read;
                     }
+                }
+
+                if (offset < packetBytes.length) {
+                    throw new IOException(
+                            "Damaged MRF File - truncated packet.");
                 }
             }
             catch (EOFException ex) {
@@ -367,10 +372,13 @@ public abstract class MRFPacket
             byte[] bytes = packet.toByteArray();
             DataOutputStream ostr = recording.getOutputStream();
 
+            // The payload must stay within 32,767 bytes, the largest length readPacket accepts.
+            if (bytes.length > Short.MAX_VALUE) {
+                throw new IOException("Packet too large: " + bytes.length + " bytes.");
+            }
+
             // With no output stream, the packet is dropped without error.
             if (ostr != null) {
-                // The payload must stay within 32,767 bytes, the largest length readPacket
-                // accepts. writeShort keeps only the low 16 bits of the length.
                 ostr.writeShort(bytes.length);
                 // For MRFUnknown this returns the stored original code, so unknown packets are
                 // written back with their own type.
@@ -407,7 +415,7 @@ public abstract class MRFPacket
     public static String decodeTime(long milliseconds)
     {
         // Example: 3,723,045 ms gives hours 1, minutes 2, seconds 3 and remainder 45, which
-        // formats as "1:02:03.45".
+        // formats as "1:02:03.045".
         String hours = "" + milliseconds / (3600 * 1000);
         String minutes = "" + ((milliseconds / (60 * 1000)) % 60);
 
@@ -421,13 +429,18 @@ public abstract class MRFPacket
             seconds = "0" + seconds;
         }
 
-        // The hours part is left out below one hour; for example, 65,000 ms gives "01:05.0".
+        String fraction = "" + (milliseconds % 1000);
+
+        while (fraction.length() < 3) {
+            fraction = "0" + fraction;
+        }
+
+        // The hours part is left out below one hour; for example, 65,000 ms gives "01:05.000".
         if (hours.equals("0")) {
-            return minutes + ":" + seconds + "." + (milliseconds % 1000);
+            return minutes + ":" + seconds + "." + fraction;
         }
         else {
-            return hours + ":" + minutes + ":" + seconds + "." +
-                   (milliseconds % 1000);
+            return hours + ":" + minutes + ":" + seconds + "." + fraction;
         }
     }
 }

@@ -97,17 +97,23 @@ public class MRFile
 		mediaFile = File.createTempFile("Buffered.", SUFFIX);
 		mediaFile.deleteOnExit();
 		FileOutputStream fos = new FileOutputStream(mediaFile);
-		// read starts at 0 so the first pass writes nothing. The loop ends when the stream returns
-		// -1, and zero-length reads are skipped.
-		for (int read = 0; read >= 0; read = is.read(buf))
+		try
 		{
-			if (read > 0)
+			// read starts at 0 so the first pass writes nothing. The loop ends when the stream
+			// returns -1, and zero-length reads are skipped.
+			for (int read = 0; read >= 0; read = is.read(buf))
 			{
-				fos.write(buf, 0, read);
+				if (read > 0)
+				{
+					fos.write(buf, 0, read);
+				}
 			}
 		}
-		// Closed before setMediaFile so the recorded length covers every copied byte.
-		fos.close();
+		finally
+		{
+			// Closed before setMediaFile so the recorded length covers every copied byte.
+			fos.close();
+		}
 		setMediaFile(mediaFile);
 	}
 
@@ -167,15 +173,17 @@ public class MRFile
 
 	/**
 	 * Close the MRFile and clear all the items in the MRFile from memory.
+	 * @throws IOException If the output stream cannot write out what it holds.
 	 */
-	public void close()
+	public void close() throws IOException
 	{
+		IOException failure = null;
 		// close the streams
 		if (mediaInputStream != null)
 		{
-			// Close errors are ignored and both stream fields are nulled. A later getOutputStream
-			// reopens and truncates the file, and the next writePacket writes the header first
-			// again.
+			// Both stream fields are nulled, and an output close error is thrown once all is
+			// cleared. A later getOutputStream reopens and truncates the file, and the next
+			// writePacket writes the header first again.
 			try
 			{
 				mediaInputStream.close();
@@ -189,7 +197,10 @@ public class MRFile
 			{
 				mediaOutputStream.close();
 			}
-			catch (IOException ex) {}
+			catch (IOException ex)
+			{
+				failure = ex;
+			}
 			mediaOutputStream = null;
 		}
 
@@ -202,6 +213,10 @@ public class MRFile
 
 		// reset the flag indicating that this is the first packet being written
 		firstWrite = true;
+		if (failure != null)
+		{
+			throw failure;
+		}
 	}
 
 	/**
@@ -342,7 +357,14 @@ public class MRFile
 				catch (IOException ex)
 				{
 				}
-				// Read errors and a wrong magic are both reported as a missing file.
+				// Read errors and a wrong magic are both reported as a missing file, and the
+				// stream is closed, so the next call checks the file again.
+				try
+				{
+					mediaInputStream.close();
+				}
+				catch (IOException ex) {}
+				mediaInputStream = null;
 				throw new FileNotFoundException(mediaFile.getPath()
 					+ " is not an MRF file.");
 			}
@@ -534,7 +556,7 @@ public class MRFile
 	 */
 	public boolean isClosed()
 	{
-		return mediaFile == null;
+		return mediaInputStream == null && mediaOutputStream == null;
 	}
 
 	/**
@@ -763,12 +785,15 @@ public class MRFile
 			receiveModule((MRFModule) packet);
 		}
 
-		// Make sure that the header has been written first
+		// Make sure that the header has been written first, unless this packet is the header
 		if (firstWrite)
 		{
 			// Cleared before the recursive call so the header write does not recurse again.
 			firstWrite = false;
-			writePacket(header);
+			if (!(packet instanceof MRFHeader))
+			{
+				writePacket(header);
+			}
 		}
 		if (packet instanceof MRFHeader)
 		{

@@ -193,6 +193,39 @@ public class MRFileTest
 	}
 
 	@Test
+	public void aHeaderWrittenFirstStandsOnce() throws IOException
+	{
+		List<MRFPacket> packets = read(new MRFile(write("header.mrf", Arrays.<MRFPacket> asList(
+			new MRFHeader("Own", DATE, 640, 480), new MRFModule("Slides")))));
+		assertEquals(2, packets.size());
+		assertEquals(640, ((MRFHeader) packets.get(0)).getWidth());
+	}
+
+	@Test
+	public void aPayloadPastTheLengthFieldIsRefused() throws IOException
+	{
+		MRFile recording = new MRFile(folder.newFile("large.mrf"), "Talk", DATE, 320, 240);
+		try
+		{
+			recording.writePacket(new MRFImageData((short) 3, (short) 0, new byte[ 40000 ], 10L));
+			fail("a payload of 40000 bytes written");
+		}
+		catch (IOException expected)
+		{
+		}
+		recording.close();
+	}
+
+	@Test
+	public void feedTypesAndTimesAreNamedRight()
+	{
+		assertEquals("Participant", MRFPacket.FEED_NAMES[MRFPacket.PARTICIPANT_FEED]);
+		assertFalse("Participant".equals(MRFPacket.FEED_NAMES[MRFPacket.TEXT_O_FEED]));
+		assertEquals("01:05.005", MRFPacket.decodeTime(65005L));
+		assertEquals("1:02:03.045", MRFPacket.decodeTime(3723045L));
+	}
+
+	@Test
 	public void duplicateTilesRoundTripWithAndWithoutDuplicates() throws IOException
 	{
 		MRFDuplicateTiles tiles = new MRFDuplicateTiles(
