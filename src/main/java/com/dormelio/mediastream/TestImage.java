@@ -178,15 +178,19 @@ public class TestImage extends JFrame
 							{
 								MRFImageData data = (MRFImageData) packet;
 								// A packet later than the current replay time is held on the
-								// listener's monitor for up to five seconds before it is drawn.
+								// listener's monitor until it is due, then drawn.
 								if (data.getTime() > System.currentTimeMillis() - baseTime)
 								{
 									synchronized (this)
 									{
-										long time = data.getTime() - System.currentTimeMillis() - baseTime;
+										long time = data.getTime() - (System.currentTimeMillis() - baseTime);
 										try
 										{
-											wait(5 * 1000L);
+											// wait(0) would wait for ever: a packet due by now is drawn at once.
+											if (time > 0L)
+											{
+												wait(time);
+											}
 										}
 										catch (InterruptedException ex)
 										{

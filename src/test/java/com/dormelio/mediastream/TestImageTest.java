@@ -4,11 +4,20 @@ import static org.junit.Assert.assertEquals;
 
 import com.dormelio.mediastream.imageprocessing.ImageUtilities;
 
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Graphics;
+import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
+
+import javax.swing.JButton;
+import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,6 +33,86 @@ public class TestImageTest
 		int[] pixels = new int[ImageUtilities.TILE_WIDTH * ImageUtilities.TILE_HEIGHT];
 		Arrays.fill(pixels, rgb);
 		return ImageUtilities.compressTileData(pixels).getCompressedTile();
+	}
+
+	private static <T> T find(Container container, Class<T> type)
+	{
+		for (Component component : container.getComponents())
+		{
+			if (type.isInstance(component))
+			{
+				return type.cast(component);
+			}
+			if (component instanceof Container)
+			{
+				T found = find((Container) component, type);
+				if (found != null)
+				{
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static int shownAt(TestImage.DisplayPanel panel, int x, int y)
+	{
+		BufferedImage shown = new BufferedImage(320, 240, BufferedImage.TYPE_INT_ARGB);
+		Graphics g = shown.createGraphics();
+		panel.paint(g);
+		g.dispose();
+		return shown.getRGB(x, y);
+	}
+
+	@Test
+	public void theViewerDrawsATileWhenItsTimeIsDue() throws Exception
+	{
+		File file = folder.newFile("paced.mrf");
+		MRFile recording = new MRFile(file, "Paced", 1000L, 320, 240);
+		recording.writePacket(new MRFImageData((short) 0, (short) 0x0203, solidTile(0xFFFF0000), 1500L));
+		recording.close();
+
+		TestImage viewer = new TestImage();
+		final JButton browse = find(viewer.getContentPane(), JButton.class);
+		TestImage.DisplayPanel panel = find(viewer.getContentPane(), TestImage.DisplayPanel.class);
+		panel.setSize(320, 240);
+		SwingUtilities.invokeLater(new Runnable()
+			{
+				public void run()
+				{
+					browse.doClick();
+				}
+			});
+		JFileChooser shown = null;
+		while (shown == null)
+		{
+			Thread.sleep(20);
+			for (Window window : Window.getWindows())
+			{
+				if (window.isShowing() && shown == null)
+				{
+					shown = find(window, JFileChooser.class);
+				}
+			}
+		}
+		final JFileChooser chooser = shown;
+		SwingUtilities.invokeAndWait(new Runnable()
+			{
+				public void run()
+				{
+					chooser.setSelectedFile(file);
+					chooser.approveSelection();
+				}
+			});
+		long opened = System.currentTimeMillis();
+		while (shownAt(panel, 48, 32) != 0xFFFF0000 && System.currentTimeMillis() - opened < 8000L)
+		{
+			Thread.sleep(20);
+		}
+		long waited = System.currentTimeMillis() - opened;
+		viewer.dispose();
+		// The tile is due half a second after the header: drawn then, not at once nor seconds later.
+		assertTrue("drawn after " + waited + " ms", waited >= 400L && waited < 3500L);
 	}
 
 	@Test
