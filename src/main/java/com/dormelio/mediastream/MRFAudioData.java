@@ -123,7 +123,8 @@ public class MRFAudioData
 
    public String toString()
    {
-      return "MRFAudioData: " + feedIdx + ", bytes: " + ecelpPacket.length
+      return "MRFAudioData: " + feedIdx + ", bytes: "
+         + (ecelpPacket == null ? 0 : ecelpPacket.length)
          + ", talker: " + talkerAddress + ", time: " + decodeTime(time);
    }
 }

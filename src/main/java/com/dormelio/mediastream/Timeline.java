@@ -89,7 +89,7 @@ public class Timeline implements Cloneable
 				}
 				else
 				{
-					element = null;
+					this.element = null;
 					timeline.remove(0);
 				}
 			}
