@@ -16,6 +16,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.util.Arrays;
 import java.util.Vector;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
@@ -97,7 +98,9 @@ public class ImageUtilities
 		}
 		catch (InterruptedException ie)
 		{
-			// If the grab is interrupted, the result compresses zero bytes instead of throwing.
+			// If the grab is interrupted, the result compresses zero bytes instead of throwing; the
+			// interrupt is kept for the caller.
+			Thread.currentThread().interrupt();
 			return compressTileData(new byte[ 0 ]);
 		}
 
@@ -126,14 +129,17 @@ public class ImageUtilities
 		byte[] output;
 		int size = 0;
 
-		// The output buffer is the same size as the input, and deflate writes at most this many
-		// bytes.
+		// The output buffer starts the same size as the input and grows while deflate has more to
+		// write, as it has for pixels that do not compress.
 		output = new byte[ tileData.length ];
 
-		// Compress the bytes
-		if (deflater == null)
+		// Compress the bytes; the class lock makes two first callers create one deflater
+		synchronized (ImageUtilities.class)
 		{
-			deflater = new Deflater();
+			if (deflater == null)
+			{
+				deflater = new Deflater();
+			}
 		}
 		// The deflater is shared, so setInput, finish, deflate and reset must run as one unit.
 		// Calling reset makes it ready for the next tile.
@@ -141,10 +147,15 @@ public class ImageUtilities
 		{
 			deflater.setInput(tileData);
 
-			// finish() is called before deflate so the whole stream, trailer included, can come
-			// out in a single call.
+			// finish() is called before deflate so the whole stream, trailer included, comes out
+			// of the calls below.
 			deflater.finish();
 			size = deflater.deflate(output);
+			while (!deflater.finished())
+			{
+				output = Arrays.copyOf(output, output.length + 64);
+				size += deflater.deflate(output, size, output.length - size);
+			}
 			deflater.reset();
 
 		}
@@ -173,9 +184,12 @@ public class ImageUtilities
 			// read.
 			byte[] result = new byte[ 1024 ];
 
-			if (decompresser == null)
+			synchronized (ImageUtilities.class)
 			{
-				decompresser = new Inflater();
+				if (decompresser == null)
+				{
+					decompresser = new Inflater();
+				}
 			}
 
 			synchronized (decompresser)
@@ -369,7 +383,7 @@ public class ImageUtilities
 	{
 		Point floor = getPixelFloorFromTileNumber(tileNumber);
 		Point ceil = getPixelCeilFromTileNumber(tileNumber);
-		Rectangle rect = new Rectangle(floor.x, floor.y, ceil.x - floor.x, ceil.y - floor.y);
+		Rectangle rect = new Rectangle(floor.x, floor.y, ceil.x - floor.x + 1, ceil.y - floor.y + 1);
 		// grow() widens the rectangle by scanSize on each side, so each dimension grows by 2 *
 		// scanSize.
 		rect.grow(scanSize, scanSize);
@@ -387,7 +401,7 @@ public class ImageUtilities
 	{
 		Point floor = getPixelFloorFromTileNumber(tileNumber);
 		Point ceil = getPixelCeilFromTileNumber(tileNumber);
-		return new Rectangle(floor.x, floor.y, ceil.x - floor.x, ceil.y - floor.y);
+		return new Rectangle(floor.x, floor.y, ceil.x - floor.x + 1, ceil.y - floor.y + 1);
 	}
 
 	/**
@@ -436,9 +450,9 @@ public class ImageUtilities
 		tileRect.x = (pixelRect.x / TILE_WIDTH) * TILE_WIDTH;
 		tileRect.y = (pixelRect.y / TILE_HEIGHT) * TILE_HEIGHT;
 		tileRect.width = ((((pixelRect.x + pixelRect.width) - tileRect.x)
-				/ TILE_WIDTH) + 1) * TILE_WIDTH;
+				+ TILE_WIDTH - 1) / TILE_WIDTH) * TILE_WIDTH;
 		tileRect.height = ((((pixelRect.y + pixelRect.height) - tileRect.y)
-				/ TILE_HEIGHT) + 1) * TILE_HEIGHT;
+				+ TILE_HEIGHT - 1) / TILE_HEIGHT) * TILE_HEIGHT;
 
 		return tileRect;
 	}
@@ -588,9 +602,9 @@ public class ImageUtilities
 		out.println("ImageUtilities.drawTile: " + Integer.toHexString(tileNumber) + ", loc: "
 				+ (x1 * ImageUtilities.TILE_WIDTH) + ", " + (y1 * ImageUtilities.TILE_HEIGHT));
 
-		for (int y = 0; y < tileWidth; y++)
+		for (int y = 0; y < tileHeight; y++)
 		{
-			for (int x = 0; x < tileHeight; x++)
+			for (int x = 0; x < tileWidth; x++)
 			{
 				if (x < ImageUtilities.TILE_WIDTH && y < ImageUtilities.TILE_HEIGHT)
 				{

@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Random;
 import java.util.Set;
 
 import org.junit.Test;
@@ -34,6 +35,15 @@ public class ImageUtilitiesTest
 		assertArrayEquals(pixels, ImageUtilities.decompressTileData(compressed));
 		assertEquals(0, ImageUtilities.decompressTileData(new byte[ 0 ]).length);
 
+		// Noise deflates to more bytes than it holds, and still comes back whole.
+		Random random = new Random(1);
+		for (int i = 0; i < pixels.length; i++)
+		{
+			pixels[ i ] = random.nextInt();
+		}
+		compressed = ImageUtilities.compressTileData(pixels).getCompressedTile();
+		assertArrayEquals(pixels, ImageUtilities.decompressTileData(compressed));
+
 		// Grouped by channel: all alpha bytes, then red, green and blue.
 		byte[] bytes = ImageUtilities.intsToBytes(new int[] { 0xAABBCCDD, 0x11223344 });
 		assertArrayEquals(new byte[] { (byte) 0xAA, 0x11, (byte) 0xBB, 0x22, (byte) 0xCC, 0x33, (byte) 0xDD, 0x44 }, bytes);
@@ -46,8 +56,8 @@ public class ImageUtilitiesTest
 		assertEquals(0x0203, ImageUtilities.getTileNumberFromPixel(new Point(50, 40)));
 		assertEquals(new Point(48, 32), ImageUtilities.getPixelFloorFromTileNumber(0x0203));
 		assertEquals(new Point(63, 47), ImageUtilities.getPixelCeilFromTileNumber(0x0203));
-		assertEquals(new Rectangle(48, 32, 15, 15), ImageUtilities.getTileRectangle(0x0203));
-		assertEquals(new Rectangle(46, 30, 19, 19), ImageUtilities.getTileRectangle(0x0203, 2));
+		assertEquals(new Rectangle(48, 32, 16, 16), ImageUtilities.getTileRectangle(0x0203));
+		assertEquals(new Rectangle(46, 30, 20, 20), ImageUtilities.getTileRectangle(0x0203, 2));
 		assertEquals(new Dimension(3, 0), ImageUtilities.getTiledDimension(33, 0));
 		assertEquals(new Dimension(32, 48), ImageUtilities.getPixelDimension(new Dimension(2, 3)));
 		assertEquals(new Rectangle(16, 0, 32, 16), ImageUtilities.getTiledRectangle(new Rectangle(20, 5, 20, 5)));
@@ -150,5 +160,12 @@ public class ImageUtilitiesTest
 		assertEquals('M', lines.get(1).charAt(19 + 3));
 		assertEquals(" MMMMMMMMMMMMMMM", lines.get(dark + 1).substring(0, 16));
 		assertEquals('M', lines.get(dark + 1).charAt(19 + 1));
+
+		// An image taller than wide has rows for its tile rows and a column for each tile column.
+		ImageUtilities.drawTile(solidTile(0xFFFFFFFF), new Dimension(160, 320), (short) 0x0102);
+		lines = Files.readAllLines(written.iterator().next().toPath(), StandardCharsets.UTF_8);
+		int tall = lines.indexOf("ImageUtilities.drawTile: 102, loc: 32, 16");
+		assertEquals(lines.size(), tall + 1 + 20);
+		assertEquals("..M.......", lines.get(tall + 1).substring(19));
 	}
 }
