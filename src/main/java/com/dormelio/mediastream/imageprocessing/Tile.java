@@ -6,6 +6,7 @@ import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
@@ -162,7 +163,7 @@ public class Tile
      */
     public BufferedImage getImageForTile()
     {
-        if (this.tileData == null) this.tileData = bytesToInts(getCompressedTile());
+        if (this.tileData == null) this.tileData = ImageUtilities.decompressTileData(getCompressedTile());
 
         return getImageForTile(this.tileData);
     }
@@ -367,10 +368,10 @@ public class Tile
             while ((rd >= 0) && (idx < len))
             {
                 rd = istr.read(dest, idx, len - idx);
-                // At end of stream rd is -1, so the loop ends with the unread tail of dest left as
-                // zeros.
+                // At end of stream rd is -1, so the loop ends before dest is full.
                 if (rd > 0) idx += rd;
             }
+            if (idx < len) throw new EOFException("Tile data ends after " + idx + " of " + len + " bytes");
             int[] tileData = ImageUtilities.decompressTileData(dest);
             tile = new Tile(tileData, tileNumber);
             // Must follow the constructor, which clears compressedTile through setTileData.
@@ -490,9 +491,10 @@ public class Tile
         try
         {
             // A scan width of 16 keeps each row at its tile offset even when clipped; a clipped
-            // tile yields heightLoc * 16 ints, with zeros past widthLoc in each row.
+            // tile keeps all 256 ints, with zeros past widthLoc in each row and past heightLoc.
             int[] intData = sourceImage.getRGB(loc.x, loc.y, Math.min(widthLoc, TILE_DIMENSION.width),
-                    Math.min(heightLoc, TILE_DIMENSION.height), null, 0, TILE_DIMENSION.width);
+                    Math.min(heightLoc, TILE_DIMENSION.height),
+                    new int[TILE_DIMENSION.width * TILE_DIMENSION.height], 0, TILE_DIMENSION.width);
             setTileData(intData);
         }
         catch(Exception e)
@@ -557,6 +559,7 @@ public class Tile
         }
         catch(IOException ie)
         {
+            throw ie;
         }
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.awt.Point;
 import java.awt.image.BufferedImage;
@@ -14,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -74,8 +76,28 @@ public class TileTest
     }
 
     @Test
-    public void aTileCutFromAnIntImageIsClippedAtItsEdge() throws IOException
+    public void aTileCutFromAnImageIsClippedAtItsEdge() throws IOException
     {
+        // 320 x 250 pixels: tile row 15 holds 10 rows of the image and 6 of 0.
+        BufferedImage picture = new BufferedImage(320, 250, BufferedImage.TYPE_INT_ARGB);
+        for (int y = 240; y < 250; y++)
+        {
+            for (int x = 48; x < 64; x++)
+            {
+                picture.setRGB(x, y, 0xFF000000 | y << 8 | x);
+            }
+        }
+        Tile edge = new Tile(new int[256], 0x0F03);
+        edge.setTileData(picture);
+        int[] cut = edge.getTileData();
+        assertEquals(256, cut.length);
+        for (int i = 0; i < cut.length; i++)
+        {
+            int y = 240 + i / 16;
+            assertEquals(y < 250 ? 0xFF000000 | y << 8 | 48 + i % 16 : 0, cut[i]);
+        }
+        assertEquals(0xFF00F030, edge.getTileImage().getRGB(0, 0));
+
         // 310 x 20 pixels, each holding its own index; tile column 19 starts at x 304.
         int[] image = new int[310 * 20];
         for (int i = 0; i < image.length; i++)
@@ -117,6 +139,22 @@ public class TileTest
         assertArrayEquals(p, read.getTileData());
         assertEquals(tile.getTileCRC(), read.getTileCRC());
         assertArrayEquals(tile.getCompressedTile(), read.getCompressedTile());
+
+        DataOutputStream full = new DataOutputStream(new OutputStream()
+        {
+            public void write(int b) throws IOException
+            {
+                throw new IOException("No space left on device");
+            }
+        });
+        try
+        {
+            tile.writeTile(full);
+            fail("a failed write passed as written");
+        }
+        catch (IOException expected)
+        {
+        }
     }
 
     @Test
