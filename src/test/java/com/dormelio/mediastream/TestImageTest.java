@@ -55,13 +55,13 @@ public class TestImageTest
 		return null;
 	}
 
-	private static int shownAt(TestImage.DisplayPanel panel, int x, int y)
+	private static BufferedImage shown(TestImage.DisplayPanel panel)
 	{
 		BufferedImage shown = new BufferedImage(320, 240, BufferedImage.TYPE_INT_ARGB);
 		Graphics g = shown.createGraphics();
 		panel.paint(g);
 		g.dispose();
-		return shown.getRGB(x, y);
+		return shown;
 	}
 
 	@Test
@@ -83,19 +83,19 @@ public class TestImageTest
 					browse.doClick();
 				}
 			});
-		JFileChooser shown = null;
-		while (shown == null)
+		JFileChooser found = null;
+		while (found == null)
 		{
 			Thread.sleep(20);
 			for (Window window : Window.getWindows())
 			{
-				if (window.isShowing() && shown == null)
+				if (window.isShowing() && found == null)
 				{
-					shown = find(window, JFileChooser.class);
+					found = find(window, JFileChooser.class);
 				}
 			}
 		}
-		final JFileChooser chooser = shown;
+		final JFileChooser chooser = found;
 		SwingUtilities.invokeAndWait(new Runnable()
 			{
 				public void run()
@@ -105,7 +105,7 @@ public class TestImageTest
 				}
 			});
 		long opened = System.currentTimeMillis();
-		while (shownAt(panel, 48, 32) != 0xFFFF0000 && System.currentTimeMillis() - opened < 8000L)
+		while (shown(panel).getRGB(48, 32) != 0xFFFF0000 && System.currentTimeMillis() - opened < 8000L)
 		{
 			Thread.sleep(20);
 		}
@@ -139,11 +139,8 @@ public class TestImageTest
 			});
 		reader.processFile();
 
-		BufferedImage shown = new BufferedImage(320, 240, BufferedImage.TYPE_INT_ARGB);
 		panel.setSize(320, 240);
-		Graphics g = shown.createGraphics();
-		panel.paint(g);
-		g.dispose();
+		BufferedImage shown = shown(panel);
 		// Tile 0x0203 is column 3, row 2: pixels 48 to 63 across, 32 to 47 down.
 		assertEquals(0xFFFF0000, shown.getRGB(48, 32));
 		assertEquals(0xFFFF0000, shown.getRGB(63, 47));
