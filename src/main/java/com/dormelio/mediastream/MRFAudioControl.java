@@ -18,8 +18,7 @@ public class MRFAudioControl
    public MRFAudioControl(short feedIdx, boolean grant, short talkerAddress,
     long time)
    {
-      super((byte) 4);
-      this.grant = false;
+      super(MRF_AUDIO_CONTROL);
 
       this.feedIdx = feedIdx;
       this.grant = grant;
@@ -34,7 +33,7 @@ public class MRFAudioControl
    public MRFAudioControl(byte[] packetData)
      throws java.io.IOException
    {
-      super((byte) 4);
+      super(MRF_AUDIO_CONTROL);
       java.io.ByteArrayInputStream bistr =
         new java.io.ByteArrayInputStream(packetData);
       java.io.DataInputStream istr = new java.io.DataInputStream(bistr);

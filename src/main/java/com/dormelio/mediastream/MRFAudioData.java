@@ -18,7 +18,7 @@ public class MRFAudioData
    public MRFAudioData(short feedIdx, byte[] ecelpPacket, short talkerAddress,
     long time)
    {
-      super((byte) 5);
+      super(MRF_AUDIO_DATA);
 
       this.feedIdx = feedIdx;
       this.ecelpPacket = ecelpPacket;
@@ -33,7 +33,7 @@ public class MRFAudioData
    public MRFAudioData(byte[] packetData)
      throws java.io.IOException
    {
-      super((byte) 5);
+      super(MRF_AUDIO_DATA);
       java.io.ByteArrayInputStream bistr =
         new java.io.ByteArrayInputStream(packetData);
       java.io.DataInputStream istr = new java.io.DataInputStream(bistr);

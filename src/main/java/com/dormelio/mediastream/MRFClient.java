@@ -23,8 +23,7 @@ public class MRFClient
    public MRFClient(String clientName, short clientAddress, String displayName,
     short clientGroup, boolean online, long time)
    {
-      super((byte) 9);
-      this.online = false;
+      super(MRF_CLIENT);
 
       this.clientName = clientName;
       this.clientAddress = clientAddress;
@@ -42,7 +41,7 @@ public class MRFClient
    public MRFClient(byte[] packetData)
      throws java.io.IOException
    {
-      super((byte) 9);
+      super(MRF_CLIENT);
       java.io.ByteArrayInputStream bistr =
         new java.io.ByteArrayInputStream(packetData);
       java.io.DataInputStream istr = new java.io.DataInputStream(bistr);

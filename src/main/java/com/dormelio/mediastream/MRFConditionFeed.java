@@ -20,8 +20,7 @@ public class MRFConditionFeed extends MRFPacket
     */
    public MRFConditionFeed(short feedIndex, byte[] data)
    {
-      // Type code 16.
-      super((byte) 16);
+      super(MRF_CONDITION_FEED);
       this.feedIndex = feedIndex;
       // Copies the array, so later changes by the caller do not alter this packet. A null array
       // throws NullPointerException.
@@ -39,7 +38,7 @@ public class MRFConditionFeed extends MRFPacket
    public MRFConditionFeed(byte[] packetData)
      throws java.io.IOException
    {
-      super((byte) 16);
+      super(MRF_CONDITION_FEED);
       java.io.ByteArrayInputStream bistr =
         new java.io.ByteArrayInputStream(packetData);
       java.io.DataInputStream istr = new java.io.DataInputStream(bistr);

@@ -40,7 +40,7 @@ public class MRFFeed
    public MRFFeed(String feedName, short feedIdx, short moduleIdx,
     byte feedType)
    {
-      super((byte) 3);
+      super(MRF_FEED);
       // The name is split at its first '#', so "Audio#x" stores name "Audio" and protocol "x".
       // feedName must not be null.
       this.feedName = getFeedsName(feedName);
@@ -53,7 +53,7 @@ public class MRFFeed
    public MRFFeed(byte[] packetData)
      throws java.io.IOException
    {
-      super((byte) 3);
+      super(MRF_FEED);
       java.io.ByteArrayInputStream bistr =
         new java.io.ByteArrayInputStream(packetData);
       java.io.DataInputStream istr = new java.io.DataInputStream(bistr);

@@ -19,7 +19,7 @@ public class MRFGroup
    public MRFGroup(String groupName, short groupId, String prevGroupName,
     short prevGroupId, byte type, long time)
    {
-      super((byte) 11);
+      super(MRF_GROUP);
       this.groupName = groupName;
       this.groupId = groupId;
       this.prevGroupName = prevGroupName;
@@ -36,7 +36,7 @@ public class MRFGroup
    public MRFGroup(byte[] packetData)
      throws java.io.IOException
    {
-      super((byte) 11);
+      super(MRF_GROUP);
       java.io.ByteArrayInputStream bistr =
         new java.io.ByteArrayInputStream(packetData);
       java.io.DataInputStream istr = new java.io.DataInputStream(bistr);

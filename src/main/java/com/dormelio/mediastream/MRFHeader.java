@@ -10,9 +10,9 @@ public class MRFHeader
     * The version defaults to 1.1 and is written with every header. Reading replaces it with the
     * stored values, and no setter changes it.
     */
-   private short majorVersion = 1;
+   private short majorVersion = MRF_VERSION_MAJOR;
 
-   private short minorVersion = 1;
+   private short minorVersion = MRF_VERSION_MINOR;
 
    /** date is the time this recording was created. */
    private long date;
@@ -28,8 +28,7 @@ public class MRFHeader
    /** Creates new MRFHeader with recording name, date, width, height. */
    public MRFHeader(String recordingName, long date, int width, int height)
    {
-      // Type code 1.
-      super((byte) 1);
+      super(MRF_HEADER);
 
       this.date = date;
       this.recordingName = recordingName;
@@ -41,7 +40,7 @@ public class MRFHeader
    public MRFHeader(byte[] packetData)
      throws java.io.IOException
    {
-      super((byte) 1);
+      super(MRF_HEADER);
       java.io.ByteArrayInputStream bistr =
         new java.io.ByteArrayInputStream(packetData);
       java.io.DataInputStream istr = new java.io.DataInputStream(bistr);

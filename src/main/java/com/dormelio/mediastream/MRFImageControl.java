@@ -35,7 +35,7 @@ public class MRFImageControl
    public MRFImageControl(short feedIdx, short width, short height, byte type,
     long time)
    {
-      super((byte) 10);
+      super(MRF_IMAGE_CONTROL);
 
       this.feedIdx = feedIdx;
       this.width = width;
@@ -47,7 +47,7 @@ public class MRFImageControl
    public MRFImageControl(byte[] packetData)
      throws java.io.IOException
    {
-      super((byte) 10);
+      super(MRF_IMAGE_CONTROL);
       java.io.ByteArrayInputStream bistr =
         new java.io.ByteArrayInputStream(packetData);
       java.io.DataInputStream istr = new java.io.DataInputStream(bistr);
