@@ -13,28 +13,28 @@ public class MRFDuplicateTiles
   private short feedIndex;
   private long time;
   private short masterTile;
-  private short[] indicies = null;
+  private short[] duplicateTiles = null;
 
 
-  // the first entry of indicies is the master tile, the rest are its duplicates
-  public MRFDuplicateTiles(short feedIndex, short[] indicies, long time)
+  // the first entry of indices is the master tile, the rest are its duplicates
+  public MRFDuplicateTiles(short feedIndex, short[] indices, long time)
     {
-    super((byte) 12);
+    super(MRF_DUPLICATE_TILES);
 
     this.feedIndex = feedIndex;
     // The array must hold at least one entry. For example {7, 3, 9} gives master 7 and duplicates
     // {3, 9}.
-    this.masterTile = indicies[0];
-    this.indicies = new short[indicies.length - 1];
+    this.masterTile = indices[0];
+    this.duplicateTiles = new short[indices.length - 1];
     this.time = time;
-    System.arraycopy(indicies, 1, this.indicies, 0, indicies.length - 1);
+    System.arraycopy(indices, 1, this.duplicateTiles, 0, indices.length - 1);
     }
 
 
   public MRFDuplicateTiles(byte[] packetData)
     throws java.io.IOException
     {
-    super((byte) 12);
+    super(MRF_DUPLICATE_TILES);
     java.io.ByteArrayInputStream bistr =
         new java.io.ByteArrayInputStream(packetData);
     java.io.DataInputStream istr = new java.io.DataInputStream(bistr);
@@ -49,9 +49,9 @@ public class MRFDuplicateTiles
     if(tileCount > 0)
       {
       masterTile = istr.readShort();
-      indicies = new short[tileCount - 1];
+      duplicateTiles = new short[tileCount - 1];
       for(int i = 1; i < tileCount; i++)
-        indicies[i - 1] = istr.readShort();
+        duplicateTiles[i - 1] = istr.readShort();
       }
     }
 
@@ -63,7 +63,7 @@ public class MRFDuplicateTiles
 
   public short[] getDuplicateTiles()
     {
-    return(indicies);
+    return(duplicateTiles);
     }
 
 
@@ -103,10 +103,10 @@ public class MRFDuplicateTiles
     ostr.writeShort(feedIndex);
     ostr.writeLong(time);
     // Writes the count including the master, so master 7 with duplicates {3, 9} writes 3.
-    ostr.writeShort(indicies.length + 1);
+    ostr.writeShort(duplicateTiles.length + 1);
     ostr.writeShort(masterTile);
-    for(int i=0; i < indicies.length; i++)
-      ostr.writeShort(indicies[i]);
+    for(int i=0; i < duplicateTiles.length; i++)
+      ostr.writeShort(duplicateTiles[i]);
 
     return(bostr.toByteArray());
     }
@@ -116,21 +116,21 @@ public class MRFDuplicateTiles
     {
     StringBuffer buf = new StringBuffer();
 
-    if((indicies != null) && (indicies.length > 0))
+    if((duplicateTiles != null) && (duplicateTiles.length > 0))
       {
       // Values are masked to 16 bits so they print as unsigned hex.
-      buf.append("MRFDuplicateTiles: (" + indicies.length + ") Master: " + Integer.toHexString(0xffff & masterTile) + "\n");
+      buf.append("MRFDuplicateTiles: (" + duplicateTiles.length + ") Master: " + Integer.toHexString(0xffff & masterTile) + "\n");
 
       // 16 right-aligned hex values per line, split into two groups of 8
       int index = 0;
       String str;
-      while(index < indicies.length)
+      while(index < duplicateTiles.length)
         {
         buf.append(" ");
         int i = 0;
-        while((i < 16) && (index < indicies.length))
+        while((i < 16) && (index < duplicateTiles.length))
           {
-          str = Integer.toHexString(0xffff & indicies[index]);
+          str = Integer.toHexString(0xffff & duplicateTiles[index]);
           buf.append(" ");
           // Left-pads each value to four characters.
           for(int j=4; j > str.length(); --j)
