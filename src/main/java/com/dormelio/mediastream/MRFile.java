@@ -73,7 +73,6 @@ public class MRFile
 	private HashMap<String, MRFModule> moduleByName = new HashMap<String, MRFModule>();
 	/** The list of packet listeners to receive packets */
 	private ArrayList<PacketListener> packetListeners = new ArrayList<PacketListener>();
-	private int width = 0;
 
 	/**
 	 * Create the MRFile from the specified file.
@@ -757,14 +756,14 @@ public class MRFile
 		Iterator iter = moduleByName.keySet().iterator();
 		while (iter.hasNext())
 		{
-			buf.append("  " + (String) iter.next() + "\n");
+			buf.append("  " + iter.next() + "\n");
 		}
 
 		buf.append("\n  Feeds (" + feedByName.size() + "):\n");
 		iter = feedByName.keySet().iterator();
 		while (iter.hasNext())
 		{
-			buf.append("  " + (String) iter.next() + "\n");
+			buf.append("  " + iter.next() + "\n");
 		}
 
 		return buf.toString();
