@@ -101,7 +101,7 @@ public class TestImage extends JFrame
 
 		contentPane.add(displayPanel, BorderLayout.CENTER);
 
-		browseButton.addActionListener(new java.awt.event.ActionListener()
+		browseButton.addActionListener(new ActionListener()
 			{
 				public void actionPerformed(ActionEvent e)
 				{
@@ -158,12 +158,9 @@ public class TestImage extends JFrame
 				{
 					public void onMRFPacket(MRFPacket packet)
 					{
-						// The case labels are packet type codes. The casts below rely on type 1
-						// being a header and type 6 image data.
 						switch (packet.getPacketType())
 						{
-							// header packet
-							case 1:
+							case MRFPacket.MRF_HEADER:
 							{
 								MRFHeader header = (MRFHeader) packet;
 								// Maps recording time to wall time. For example, header time 1000
@@ -173,8 +170,7 @@ public class TestImage extends JFrame
 								setTitle("MRF Test - " + header.getRecordingName() + formatDate(header.getTime()));
 								break;
 							}
-							// image data packet
-							case 6:
+							case MRFPacket.MRF_IMAGE_DATA:
 							{
 								MRFImageData data = (MRFImageData) packet;
 								// A packet later than the current replay time is held on the
