@@ -410,9 +410,9 @@ public class VideoFrame {
 	}
 	public synchronized int getWidth(int res) {
 		switch (res) {
-			case 0:  return FINE_WIDTH>>2;
-			case 1:  return FINE_WIDTH>>1;
-			case 2:  return FINE_WIDTH;
+			case COARSE_RES: return FINE_WIDTH>>2;
+			case MEDIUM_RES: return FINE_WIDTH>>1;
+			case FINE_RES: return FINE_WIDTH;
 			default: throw new IllegalArgumentException("Invalid res: "+res);
 		}
 	}
@@ -879,20 +879,20 @@ public class VideoFrame {
 			switch (newQuality) {
 				case COARSE_GRAYS:
 				case COARSE_COLOR:
-					blockColCnt = 320/(1<<RES_SHIFT<<RES_SHIFT)/BLOCK_DIM;
+					blockColCnt = FINE_WIDTH/(1<<RES_SHIFT<<RES_SHIFT)/BLOCK_DIM;
 					// 240/4 = 60 pixel rows is not a multiple of 8, so rounding up gives 8 block
 					// rows covering 64 rows.
-					blockRowCnt = (240/(1<<RES_SHIFT<<RES_SHIFT)+BLOCK_DIM-1)/BLOCK_DIM;
+					blockRowCnt = (FINE_HEIGHT/(1<<RES_SHIFT<<RES_SHIFT)+BLOCK_DIM-1)/BLOCK_DIM;
 					break;
 				case MEDIUM_GRAYS:
 				case MEDIUM_COLOR:
-					blockColCnt = 320/(1<<RES_SHIFT)/BLOCK_DIM;
-					blockRowCnt = 240/(1<<RES_SHIFT)/BLOCK_DIM;
+					blockColCnt = FINE_WIDTH/(1<<RES_SHIFT)/BLOCK_DIM;
+					blockRowCnt = FINE_HEIGHT/(1<<RES_SHIFT)/BLOCK_DIM;
 					break;
 				case FINE_GRAYS:
 				case FINE_COLOR:
-					blockColCnt = 320/BLOCK_DIM;
-					blockRowCnt = 240/BLOCK_DIM;
+					blockColCnt = FINE_WIDTH/BLOCK_DIM;
+					blockRowCnt = FINE_HEIGHT/BLOCK_DIM;
 					break;
 				default:
 					throw new IllegalArgumentException("Invalid quality: "+newQuality);
