@@ -312,8 +312,7 @@ public class ImageUtilities
 		// Expects at least 256 ARGB ints in row-major order with a row stride of 16.
 		MemoryImageSource source = new MemoryImageSource(ImageUtilities.TILE_WIDTH, ImageUtilities.TILE_HEIGHT,
 				tileData, 0, ImageUtilities.TILE_WIDTH);
-		Image tileImage = Toolkit.getDefaultToolkit().createImage(source);
-		return tileImage;
+		return Toolkit.getDefaultToolkit().createImage(source);
 	}
 
 	/**
@@ -367,7 +366,7 @@ public class ImageUtilities
 	{
 		// The tile y goes in bits 8 to 15 and the tile x in bits 0 to 7. The masks make tile
 		// coordinates above 255, or negative ones, wrap.
-		return (int) ((y & TILE_Y_MASK) << 8 | (x & TILE_X_MASK));
+		return (y & TILE_Y_MASK) << 8 | (x & TILE_X_MASK);
 	}
 
 	/**
@@ -498,7 +497,7 @@ public class ImageUtilities
 	 */
 	public static Point getPixelFloorFromTileNumber(int tileNumber)
 	{
-		int tileX = tileNumber & 255;
+		int tileX = tileNumber & TILE_X_MASK;
 		// The tile y sits in bits 8 to 15, so shifting right by 4 gives y * 16, the pixel row. For
 		// example, 0x0203 gives (48, 32).
 		int tileY = (tileNumber & 0x0ff00) >> 4;
@@ -589,8 +588,8 @@ public class ImageUtilities
 																		// for
 																		// clarity
 																		// sake
-		int x1 = tileNumber & TILE_X_MASK;
-		int y1 = (tileNumber >> 8) & TILE_Y_MASK;
+		int tileX = tileNumber & TILE_X_MASK;
+		int tileY = (tileNumber >> 8) & TILE_Y_MASK;
 
 		char[] line = new char[ 19 + tileWidth ];
 
@@ -600,7 +599,7 @@ public class ImageUtilities
 		}
 
 		out.println("ImageUtilities.drawTile: " + Integer.toHexString(tileNumber) + ", loc: "
-				+ (x1 * ImageUtilities.TILE_WIDTH) + ", " + (y1 * ImageUtilities.TILE_HEIGHT));
+				+ (tileX * ImageUtilities.TILE_WIDTH) + ", " + (tileY * ImageUtilities.TILE_HEIGHT));
 
 		for (int y = 0; y < tileHeight; y++)
 		{
@@ -622,7 +621,7 @@ public class ImageUtilities
 					line[ 1 + x ] = COLOR_CHAR[ color ];
 				}
 
-				line[ 19 + x ] = (x == x1 ? 'M' : '.');
+				line[ 19 + x ] = (x == tileX ? 'M' : '.');
 			}
 
 			out.println(new String(line));
