@@ -141,9 +141,9 @@ public class Tile
     /**
      * Converts a byte array, grouped by color channel, into integer pixels.
      */
-    private int[] bytesToInts(byte[] bar)
+    private int[] bytesToInts(byte[] bytes)
     {
-        return bytesToInts(bar, bar.length);
+        return bytesToInts(bytes, bytes.length);
     }
 
     /*
@@ -291,10 +291,8 @@ public class Tile
     {
         // Output is four times as long, laid out as all alpha bytes, then red, green and blue;
         // e.g. pixels 0xAABBCCDD and 0x11223344 give AA 11 BB 22 CC 33 DD 44.
-        byte[] data;
-        data = new byte[tileData.length * 4];
+        byte[] data = new byte[tileData.length * 4];
 
-        int idx = 0;
         int alphaCounter = 0;
         int redCounter = alphaCounter + tileData.length;
         int greenCounter = redCounter + tileData.length;
@@ -302,10 +300,10 @@ public class Tile
 
         for (int i = 0; i < tileData.length; i++)
         {
-            data[alphaCounter++] = (byte) (tileData[idx] >> 24 & 0xFF);
-            data[redCounter++] = (byte) (tileData[idx] >> 16 & 0xFF);
-            data[greenCounter++] = (byte) (tileData[idx] >> 8 & 0xFF);
-            data[blueCounter++] = (byte) (tileData[idx++] & 0xFF);
+            data[alphaCounter++] = (byte) (tileData[i] >> 24 & 0xFF);
+            data[redCounter++] = (byte) (tileData[i] >> 16 & 0xFF);
+            data[greenCounter++] = (byte) (tileData[i] >> 8 & 0xFF);
+            data[blueCounter++] = (byte) (tileData[i] & 0xFF);
         }
 
         return data;
@@ -314,15 +312,11 @@ public class Tile
     /**
      * Converts bytes grouped by color channel back into integer pixels.
      */
-    public static int[] bytesToInts(byte[] bar, int length)
+    public static int[] bytesToInts(byte[] bytes, int length)
     {
-        int[] dest = null;
-
         // Only length / 4 pixels are built; if length is not a multiple of 4, the trailing bytes
         // are ignored.
-        dest = new int[length / 4];
-
-        int idx = 0;
+        int[] dest = new int[length / 4];
 
         int alphaCounter = 0;
         int redCounter = alphaCounter + length / 4;
@@ -333,8 +327,8 @@ public class Tile
         {
             // The masks are needed because a byte is sign-extended when shifted, e.g. (byte) 0x80
             // << 16 would otherwise also set the top byte.
-            dest[idx++] = (bar[alphaCounter++] << 24 & 0xFF000000) | (bar[redCounter++] << 16 & 0x00FF0000) |
-                    (bar[greenCounter++] << 8 & 0x0000FF00) | (bar[blueCounter++] & 0x000000FF);
+            dest[i] = (bytes[alphaCounter++] << 24 & 0xFF000000) | (bytes[redCounter++] << 16 & 0x00FF0000) |
+                    (bytes[greenCounter++] << 8 & 0x0000FF00) | (bytes[blueCounter++] & 0x000000FF);
         }
 
         return dest;
@@ -440,7 +434,6 @@ public class Tile
         int lastTileX = Math.min(loc.x + TILE_DIMENSION.width, imageWidth);
         int lastTileY = Math.min(loc.y + TILE_DIMENSION.height, imageHeight);
 
-        int idx = 0;
         int alphaCounter = 0;
         int redCounter = alphaCounter + TILE_DIMENSION.width * TILE_DIMENSION.height;
         int greenCounter = redCounter + TILE_DIMENSION.width * TILE_DIMENSION.height;
@@ -485,8 +478,8 @@ public class Tile
         Point loc = ImageUtilities.getPixelFloorFromTileNumber(this.tileNumber.intValue());
 
         // Width left inside the image, e.g. a tile at x 304 in a 310-pixel-wide image gets 6.
-        int widthLoc = Math.min(loc.x + 16, sourceImage.getWidth()) - loc.x;
-        int heightLoc = Math.min(loc.y + 16, sourceImage.getHeight()) - loc.y;
+        int widthLoc = Math.min(loc.x + TILE_DIMENSION.width, sourceImage.getWidth()) - loc.x;
+        int heightLoc = Math.min(loc.y + TILE_DIMENSION.height, sourceImage.getHeight()) - loc.y;
 
         try
         {
@@ -534,32 +527,25 @@ public class Tile
 
     public void writeTile(DataOutputStream ostr) throws IOException
     {
-        try
+        ostr.writeInt(this.tileNumber.intValue());
+
+        // Compresses lazily, caching the result on the tile.
+        if ((this.tileData != null) && (this.compressedTile == null))
         {
-            ostr.writeInt(this.tileNumber.intValue());
-
-            // Compresses lazily, caching the result on the tile.
-            if ((this.tileData != null) && (this.compressedTile == null))
-            {
-                this.compressedTile = ImageUtilities.compressTileData(this.tileData);
-            }
-
-            if (this.compressedTile == null)
-            {
-                // A zero length tells readTile to build an all-zero tile.
-                ostr.writeShort(0);
-            }
-            else
-            {
-                // Written as a short and read back unsigned, so the compressed form must fit in
-                // 65535 bytes.
-                ostr.writeShort(this.compressedTile.getCompressedTile().length);
-                ostr.write(this.compressedTile.getCompressedTile());
-            }
+            this.compressedTile = ImageUtilities.compressTileData(this.tileData);
         }
-        catch(IOException ie)
+
+        if (this.compressedTile == null)
         {
-            throw ie;
+            // A zero length tells readTile to build an all-zero tile.
+            ostr.writeShort(0);
+        }
+        else
+        {
+            // Written as a short and read back unsigned, so the compressed form must fit in
+            // 65535 bytes.
+            ostr.writeShort(this.compressedTile.getCompressedTile().length);
+            ostr.write(this.compressedTile.getCompressedTile());
         }
     }
 
