@@ -1,6 +1,7 @@
 package com.dormelio.mediastream;
 
 import com.dormelio.mediastream.imageprocessing.ImageUtilities;
+import com.dormelio.mediastream.imageprocessing.VideoConstants;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -237,7 +238,8 @@ public class TestImage extends JFrame
 	class DisplayPanel extends JPanel
 	{
 		/** The full frame being displayed */
-		private BufferedImage image = new BufferedImage(320, 240, BufferedImage.TYPE_INT_ARGB);
+		private BufferedImage image = new BufferedImage(VideoConstants.FINE_FRAME_WIDTH, VideoConstants.FINE_FRAME_HEIGHT,
+			BufferedImage.TYPE_INT_ARGB);
 		/**
 		 * One Graphics2D is kept for the panel's life. Tiles are drawn into the backing image,
 		 * which paint copies to the screen.
@@ -266,8 +268,7 @@ public class TestImage extends JFrame
 		{
 			Point loc = ImageUtilities.getPixelFloorFromTileNumber(tileNumber);
 			graphics.drawImage(tileImage, loc.x, loc.y, null);
-			// The repaint area is 16x16 pixels from the tile's top-left corner.
-			repaint(loc.x, loc.y, 16, 16);
+			repaint(loc.x, loc.y, ImageUtilities.TILE_WIDTH, ImageUtilities.TILE_HEIGHT);
 		}
 	}
 }
