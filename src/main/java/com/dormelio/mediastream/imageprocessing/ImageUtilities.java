@@ -380,9 +380,7 @@ public class ImageUtilities
 	 */
 	public static Rectangle getTileRectangle(int tileNumber, int scanSize)
 	{
-		Point floor = getPixelFloorFromTileNumber(tileNumber);
-		Point ceil = getPixelCeilFromTileNumber(tileNumber);
-		Rectangle rect = new Rectangle(floor.x, floor.y, ceil.x - floor.x + 1, ceil.y - floor.y + 1);
+		Rectangle rect = getTileRectangle(tileNumber);
 		// grow() widens the rectangle by scanSize on each side, so each dimension grows by 2 *
 		// scanSize.
 		rect.grow(scanSize, scanSize);
