@@ -56,9 +56,9 @@ public class ImageUtilities
 	public final static int TILE_X_MASK = 0x000000ff;
 	public final static int TILE_Y_MASK = 0x000000ff;
 
-	// compression and decompression work fields
-	private static Inflater decompresser = null;
-	private static Deflater deflater = null;
+	// compression and decompression work fields, shared under their own locks
+	private static final Inflater decompresser = new Inflater();
+	private static final Deflater deflater = new Deflater();
 
 	// for writing tiles to a text file
 	private static PrintStream out = null;
@@ -133,14 +133,7 @@ public class ImageUtilities
 		// write, as it has for pixels that do not compress.
 		output = new byte[ tileData.length ];
 
-		// Compress the bytes; the class lock makes two first callers create one deflater
-		synchronized (ImageUtilities.class)
-		{
-			if (deflater == null)
-			{
-				deflater = new Deflater();
-			}
-		}
+		// Compress the bytes
 		// The deflater is shared, so setInput, finish, deflate and reset must run as one unit.
 		// Calling reset makes it ready for the next tile.
 		synchronized (deflater)
@@ -183,14 +176,6 @@ public class ImageUtilities
 			// 1024 bytes is one tile: 16 x 16 pixels x 4 bytes. Inflated output beyond that is not
 			// read.
 			byte[] result = new byte[ 1024 ];
-
-			synchronized (ImageUtilities.class)
-			{
-				if (decompresser == null)
-				{
-					decompresser = new Inflater();
-				}
-			}
 
 			synchronized (decompresser)
 			{
